@@ -15,7 +15,7 @@ public abstract class CommonActivity extends UnityPlayerActivity {
 	private static final String TAG = CommonActivity.class.getName();
 
 	/**
-	 * static reference to most recently created instance, cleared in onDestroy
+	 * static reference to most recently created instance, cleared when that instance is destroyed
 	 */
 	public static CommonActivity instance = null;
 
@@ -36,7 +36,9 @@ public abstract class CommonActivity extends UnityPlayerActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override

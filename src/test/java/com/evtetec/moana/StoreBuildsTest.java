@@ -66,5 +66,9 @@ public class StoreBuildsTest {
 		controller.pause();
 		assertEquals("onExitForeground", logged("comScore").get(5));
 		assertTrue(logged("SwrvePush").isEmpty());
+
+		CommonActivity newer = Robolectric.buildActivity(com.evtetec.moanaislandlife_ama.MainActivity.class).create().get();
+		controller.stop().destroy();
+		assertSame(newer, CommonActivity.instance);
 	}
 }

@@ -349,9 +349,8 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener,
 			verifyAmazonPurchase(this.mContext, purchaseToken, userID,
 					productId, env, this.returnParams);
 
-		} else {
-			// A missing productId with a token and userId present still ends here and reports
-			// INVALID_USERID, in addition to the earlier productId error.
+		} else if (!(purchaseToken instanceof String) || !(userID instanceof String)) {
+			// A missing productId with a token and userId present was already reported above.
 			if (purchaseToken instanceof String) {
 				Logger.d(TAG, "Invalid receipt userID");
 				if (verificationCompletionListener != null) {

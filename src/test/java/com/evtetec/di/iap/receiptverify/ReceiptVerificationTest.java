@@ -130,7 +130,7 @@ public class ReceiptVerificationTest {
 				{ removed(google(), "appId"), List.of(2008) },
 				{ removed(amazon(), "purchase-token"), List.of(2006, 2006) },
 				{ removed(amazon(), "userId"), List.of(2007, 2007) },
-				{ removed(amazon(), "productId"), List.of(2013, 2007) },
+				{ removed(amazon(), "productId"), List.of(2013) },
 				{ removed(google(), "signed-data"), List.of(2004, 2008) },
 		};
 		for (Object[] c : cases) {
