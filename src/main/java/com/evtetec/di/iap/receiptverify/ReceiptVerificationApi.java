@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * NetworkRequestQueue and reports results to the completion listener.
  */
 public class ReceiptVerificationApi implements NetworkRequestFinishedListener,
-		com.evtetec.di.iap.receiptverify.UnitTestListener {
+		UnitTestListener {
 
 	public String TAG = "DMO_IAP" + getClass().getSimpleName();
 
@@ -214,8 +214,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener,
 
 				String environment = env_o.toString();
 				try {
-					env = (Environment) Enum.valueOf(Environment.class,
-							environment);
+					env = Enum.valueOf(Environment.class, environment);
 				} catch (IllegalArgumentException e) {
 					Logger.e(TAG, "No Environment avilable: " + environment);
 				}
@@ -327,8 +326,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener,
 
 				String environment = env_o.toString();
 				try {
-					env = (Environment) Enum.valueOf(Environment.class,
-							environment);
+					env = Enum.valueOf(Environment.class, environment);
 				} catch (IllegalArgumentException e) {
 					Logger.e(TAG, "No Environment avilable: " + environment);
 				}
@@ -381,13 +379,12 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener,
 			Environment env, JSONArray returnParams) {
 
 		try {
-			String receiptStr = signedData;
 			String manimalStyleReceipt = getManimalStyleGooglePurchaseReceipt(
 					signedData, signature);
 			// Sends the raw signed data together with a JSON wrapper of signedData and signature.
 			// mAppId must be set before this call.
 			GoogleServerRequest googleRequest = new GoogleServerRequest(
-					mAppId, receiptStr, manimalStyleReceipt, returnParams);
+					mAppId, signedData, manimalStyleReceipt, returnParams);
 			googleRequest.createServerRequest();
 
 			if (env instanceof Environment) {
