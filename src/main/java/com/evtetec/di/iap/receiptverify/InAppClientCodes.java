@@ -18,11 +18,7 @@ public class InAppClientCodes {
 	 */
 	public static final String INVALID_STATUS_NAME = "SERVICE.ERROR";
 
-	/**
-	 * The code constant and its name constant are spelled differently, so search for both when
-	 * renaming.
-	 */
-	public static final Integer INAPP_PLATFORM_NOT_UNSUPPORTED_CODE = 2002;
+	public static final Integer INAPP_PLATFORM_UNSUPPORTED_CODE = 2002;
 	public static final String INAPP_PLATFORM_UNSUPPORTED_NAME = "INAPP_PLATFORM_UNSUPPORTED";
 
 	public static final Integer INVALID_PLATFORM_CODE = 2003;

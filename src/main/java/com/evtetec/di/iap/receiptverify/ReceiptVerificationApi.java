@@ -117,7 +117,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener,
 				} else {
 					if (verificationCompletionListener != null) {
 						InAppResponse response = new InAppResponse(
-								InAppClientCodes.INAPP_PLATFORM_NOT_UNSUPPORTED_CODE,
+								InAppClientCodes.INAPP_PLATFORM_UNSUPPORTED_CODE,
 								InAppClientCodes.INAPP_PLATFORM_UNSUPPORTED_NAME,
 								"invalid platform: " + platform);
 						verificationCompletionListener
