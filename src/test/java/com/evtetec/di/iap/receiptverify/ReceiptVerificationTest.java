@@ -1,5 +1,6 @@
 package com.evtetec.di.iap.receiptverify;
 
+import static com.evtetec.di.iap.receiptverify.InAppClientCodes.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -123,22 +124,22 @@ public class ReceiptVerificationTest {
 	@Test
 	public void requestErrorsReachTheListenerAsClientStatuses() throws Exception {
 		Object[][] cases = {
-				{ new JSONObject(), List.of(2003) },
-				{ new JSONObject().put("platform", "appleV1"), List.of(2002) },
-				{ google().put("return", "not an array"), List.of(2008) },
-				{ removed(google(), "signature"), List.of(2005, 2008) },
-				{ removed(google(), "appId"), List.of(2008) },
-				{ removed(amazon(), "purchase-token"), List.of(2006, 2006) },
-				{ removed(amazon(), "userId"), List.of(2007, 2007) },
-				{ removed(amazon(), "productId"), List.of(2013) },
-				{ removed(google(), "signed-data"), List.of(2004, 2008) },
+				{ new JSONObject(), List.of(INVALID_PLATFORM_CODE) },
+				{ new JSONObject().put("platform", "appleV1"), List.of(INAPP_PLATFORM_UNSUPPORTED_CODE) },
+				{ google().put("return", "not an array"), List.of(INVALID_REQUEST_FORMAT_CODE) },
+				{ removed(google(), "signature"), List.of(INVALID_SIGNATURE_CODE, INVALID_REQUEST_FORMAT_CODE) },
+				{ removed(google(), "appId"), List.of(INVALID_REQUEST_FORMAT_CODE) },
+				{ removed(amazon(), "purchase-token"), List.of(INVALID_PURCHASE_TOKEN_CODE, INVALID_PURCHASE_TOKEN_CODE) },
+				{ removed(amazon(), "userId"), List.of(INVALID_USERID_CODE, INVALID_USERID_CODE) },
+				{ removed(amazon(), "productId"), List.of(INVALID_PRODUCT_ID_CODE) },
+				{ removed(google(), "signed-data"), List.of(INVALID_SIGNED_DATA_CODE, INVALID_REQUEST_FORMAT_CODE) },
 		};
 		for (Object[] c : cases) {
 			statuses.clear();
 			api.verifyReceipt((JSONObject) c[0]);
 			assertEquals(c[0].toString(), c[1], codes());
 		}
-		assertEquals(InAppClientCodes.INVALID_SIGNED_DATA_NAME, statuses.get(0).getName());
+		assertEquals(INVALID_SIGNED_DATA_NAME, statuses.get(0).getName());
 		assertTrue(urls.isEmpty());
 	}
 
@@ -165,9 +166,9 @@ public class ReceiptVerificationTest {
 	@Test
 	public void failedRequestsAndBadAnswersBecomeClientStatuses() throws Exception {
 		server.stop();
-		assertEquals(InAppClientCodes.GOOGLE_PLAY_RECEIPT_VERIFY_FAILED_CODE, verify(google()).getCode());
+		assertEquals(GOOGLE_PLAY_RECEIPT_VERIFY_FAILED_CODE, verify(google()).getCode());
 		System.clearProperty("iap.server.DEV");
-		assertEquals(InAppClientCodes.AMAZON_RECEIPT_VERIFY_FAILED_CODE, verify(amazon()).getCode());
+		assertEquals(AMAZON_RECEIPT_VERIFY_FAILED_CODE, verify(amazon()).getCode());
 
 		String[] answer = new String[1];
 		HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -181,17 +182,17 @@ public class ReceiptVerificationTest {
 		System.setProperty("iap.server.DEV", "http://127.0.0.1:" + own.getAddress().getPort() + "/");
 		try {
 			answer[0] = "";
-			assertEquals(InAppClientCodes.AMAZON_RECEIPT_VERIFY_FAILED_CODE, verify(amazon()).getCode());
+			assertEquals(AMAZON_RECEIPT_VERIFY_FAILED_CODE, verify(amazon()).getCode());
 			answer[0] = "<html>verified</html>";
-			assertEquals(InAppClientCodes.INVALID_SERVER_RESPONSE_CODE, verify(amazon()).getCode());
+			assertEquals(INVALID_SERVER_RESPONSE_CODE, verify(amazon()).getCode());
 			answer[0] = "{}";
 			InAppStatus status = verify(amazon());
-			assertEquals(InAppClientCodes.INVALID_STATUS_CODE, status.getCode());
-			assertEquals(InAppClientCodes.INVALID_STATUS_NAME, status.getName());
+			assertEquals(INVALID_STATUS_CODE, status.getCode());
+			assertEquals(INVALID_STATUS_NAME, status.getName());
 
 			System.setProperty("iap.server.PROD", System.getProperty("iap.server.DEV"));
 			status = verify(amazon().put("environment", "PROD"));
-			assertEquals(InAppClientCodes.INVALID_STATUS_CODE, status.getCode());
+			assertEquals(INVALID_STATUS_CODE, status.getCode());
 			assertNull(status.getName());
 			assertNull(status.getMessage());
 		} finally {
